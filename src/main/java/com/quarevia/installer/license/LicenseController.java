@@ -1,0 +1,7 @@
+package com.quarevia.installer.license;
+
+/**
+ * Has no fields or methods.
+ */
+public class LicenseController {
+}

@@ -1,0 +1,10 @@
+package com.quarevia.util;
+
+public class ProcessWatcher {
+
+  /**
+   * The process argument is ignored and the class holds no state.
+   */
+  public ProcessWatcher(Process process) {
+  }
+}
