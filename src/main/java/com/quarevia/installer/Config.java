@@ -17,10 +17,13 @@ import org.apache.logging.log4j.LogManager;
  * other code reads them.
  */
 public class Config {
-    public static final String xmlRootSite = "https://s3.amazonaws.com/ic-resources/";
-    public static final String iconRootSite = "https://s3.amazonaws.com/ic-resources/icons/";
-    public static final String mainXML = xmlRootSite + "EWProducts3.xml";
-    public static final String betaXML = xmlRootSite + "EWBetaProducts2.xml";
+    // initServer rebuilds these from the key xml.root when IC.config or server.properties sets it.
+    public static String xmlRootSite = "https://s3.amazonaws.com/ic-resources/";
+    public static String iconRootSite = xmlRootSite + "icons/";
+    public static String mainXML = xmlRootSite + "EWProducts3.xml";
+    public static String betaXML = xmlRootSite + "EWBetaProducts2.xml";
+    // Address that NetworkConnectionChecker probes, key probe.host
+    public static String probeHost = "8.8.8.8";
     public static final String registrationUrl = "https://www.vendor.example/account";
     public static final String forgotUrl = "https://www.vendor.example/account/forgot-password";
     public static final String helpUrl = "https://media.vendor.example/docs/Quick-Guide_IC.pdf";
@@ -64,13 +67,13 @@ public class Config {
             LogManager.getLogger(Config.class.getName()).error("", ex);
         }
 
-        // isWindows and isMac dereference platform, so they need os.name to contain "windows" or
-        // "mac".
+        // Any OS that is not mac runs as the Windows build, as Services.startup gives it
+        // WindowsService.
         String osName = System.getProperty("os.name").toLowerCase();
-        if (osName.contains("windows")) {
-            platform = "win64";
-        } else if (osName.contains("mac")) {
+        if (osName.contains("mac")) {
             platform = "mac";
+        } else {
+            platform = "win64";
         }
 
         LogManager.getLogger(Config.class.getName()).info("Platform {} (os.name={}, os.arch={})", platform, System.getProperty("os.name"), System.getProperty("os.arch"));
@@ -107,6 +110,11 @@ public class Config {
         licenseServerUrl = merged.getProperty("server.url");
         // A missing key, or any value other than "true" (case ignored), gives false.
         development = Boolean.parseBoolean(merged.getProperty("development"));
+        xmlRootSite = merged.getProperty("xml.root", xmlRootSite);
+        iconRootSite = xmlRootSite + "icons/";
+        mainXML = xmlRootSite + "EWProducts3.xml";
+        betaXML = xmlRootSite + "EWBetaProducts2.xml";
+        probeHost = merged.getProperty("probe.host", probeHost);
 
         LogManager.getLogger(Config.class.getName()).info("License server: {}", licenseServerUrl);
     }

@@ -88,7 +88,9 @@ public class MainApp extends Application implements OsService.VolumeChangedListe
             Config.initServer(); // reads IC.config via osService
             w.stop();
             LOG.info(Config.getVersionLabel());
-            Desktop.getDesktop().enableSuddenTermination();
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_SUDDEN_TERMINATION)) {
+                Desktop.getDesktop().enableSuddenTermination();
+            }
             launch(args);
         } catch (Exception e) {
             LOG.error("Exception in main", e);

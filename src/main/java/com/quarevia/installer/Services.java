@@ -199,6 +199,7 @@ public class Services {
                     return null;
                 } catch (Exception ex) {
                     MainApp.LOG.error("Could not update services", ex);
+                    updating = false;
                     // Rethrow the exception so the login screen can handle it
                     throw ex;
                 }

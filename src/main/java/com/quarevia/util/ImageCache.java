@@ -1,5 +1,6 @@
 package com.quarevia.util;
 
+import com.quarevia.installer.Config;
 import com.quarevia.installer.Services;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class ImageCache {
                 "/images/products/"+name+".png",
                 "/images/"+name+".png",
                 "file://"+Services.osService.getInstallerDir().getCanonicalPath()+"/Icons/"+name+".png",
-                "http://s3.amazonaws.com/ic-resources/icons/"+name+".png"
+                Config.iconRootSite+name+".png"
             };
 
             for(String p : path) {

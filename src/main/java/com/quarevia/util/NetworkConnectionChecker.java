@@ -1,5 +1,7 @@
 package com.quarevia.util;
 
+import com.quarevia.installer.Config;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -75,8 +77,8 @@ public class NetworkConnectionChecker {
         long startTime = System.currentTimeMillis();
         
         try {
-            // Try to reach Google's DNS server (8.8.8.8)
-            InetAddress address = InetAddress.getByName("8.8.8.8");
+            // Try to reach the probe host (Config.probeHost, 8.8.8.8 by default)
+            InetAddress address = InetAddress.getByName(Config.probeHost);
             // Waits at most 5000 ms for the host to answer.
             if (address.isReachable(5000)) {
                 long responseTime = System.currentTimeMillis() - startTime;

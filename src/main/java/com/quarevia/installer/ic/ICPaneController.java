@@ -45,7 +45,7 @@ public class ICPaneController implements Initializable, MessageListener {
      */
     public boolean shouldShow() {
         Product ic = Services.productService.getIC();
-        return Services.installerService.getState(ic) != InstallerService.InstallationState.INSTALLED;
+        return Services.installerService.getState(ic, true) != InstallerService.InstallationState.INSTALLED;
     }
 
     public Pane create() {
@@ -70,7 +70,7 @@ public class ICPaneController implements Initializable, MessageListener {
             install();
         });
         Product product = Services.productService.getIC();
-        InstallerService.InstallationState state = Services.installerService.getState(product);
+        InstallerService.InstallationState state = Services.installerService.getState(product, true);
         // Every state other than MISSING is taken to have an installed version, so both the
         // available and the installed version are shown.
         if (state == InstallerService.InstallationState.MISSING) {
@@ -78,7 +78,7 @@ public class ICPaneController implements Initializable, MessageListener {
             versionLabel.setText("");
         } else {
             installLabel.setText("Version " + product.getVersion() + " is available");
-            versionLabel.setText("Version " + Services.installerService.getVersion(product) + " is installed");
+            versionLabel.setText("Version " + Services.installerService.getInstalledVersion(product) + " is installed");
         }
         updatePane();
     }

@@ -52,7 +52,7 @@ public class PlayPaneController implements Initializable, MessageListener {
         if (Services.installerService.getTask(play) != null){
             return true;
         }
-        return Services.installerService.getState(play) != InstallerService.InstallationState.INSTALLED;
+        return Services.installerService.getState(play, true) != InstallerService.InstallationState.INSTALLED;
     }
     
     /**
@@ -81,7 +81,7 @@ public class PlayPaneController implements Initializable, MessageListener {
             installPlay();
         });
         Product playProduct = Services.productService.getPlay();
-        InstallerService.InstallationState state = Services.installerService.getState(playProduct);
+        InstallerService.InstallationState state = Services.installerService.getState(playProduct, true);
         // A MISSING product has no installed version to show. Any other state shows both the
         // offered and the installed version.
         if (state == InstallerService.InstallationState.MISSING){
@@ -89,7 +89,7 @@ public class PlayPaneController implements Initializable, MessageListener {
             versionLabel.setText("");
         } else {
             installLabel.setText("Version " + playProduct.getVersion() + " is available");
-            versionLabel.setText("Version " + Services.installerService.getVersion(playProduct) + " is installed");
+            versionLabel.setText("Version " + Services.installerService.getInstalledVersion(playProduct) + " is installed");
         }
         releaseNotesLink.setOnAction(e->{
             MainApp.openWebSite(playProduct.getReleaseNotesLink());

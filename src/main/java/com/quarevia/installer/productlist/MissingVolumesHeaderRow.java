@@ -38,7 +38,7 @@ public class MissingVolumesHeaderRow extends HeaderRow{
         }
         // list the volumes missing for the products of this section
         String missingVolumes = "";
-        List<String> list = Services.installerService.getMissingVolumes(products);
+        List<String> list = Services.fileService.getMissingVolumes(products);
         for (String volume : list) {
             // For example, volumes A and B give "Volumes: A, B".
             missingVolumes += (missingVolumes.isEmpty() ? "Volumes: " : ", ");

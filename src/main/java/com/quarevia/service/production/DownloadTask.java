@@ -907,4 +907,15 @@ public class DownloadTask extends Task<Boolean> {
             }
         }
     }
+
+    /**
+     * The disk filled up while unpacking; the archive stays downloaded and is unpacked later.
+     */
+    static class DiskFullException extends java.io.IOException {
+        private static final long serialVersionUID = 1L;
+
+        DiskFullException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
 }

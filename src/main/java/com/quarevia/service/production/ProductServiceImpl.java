@@ -111,11 +111,11 @@ public class ProductServiceImpl implements ProductService {
       ProductCatalog newCatalog = new ProductCatalog();
       newCatalog.setFormatVersion(FORMAT_VERSION);
 
-      if (parseProducts("https://s3.amazonaws.com/ic-resources/EWProducts3.xml", newCatalog, false)) {
+      if (parseProducts(Config.mainXML, newCatalog, false)) {
          LOG.info("Updating beta catalog");
          // The beta list is read only after the main list succeeded. Its products are flagged
          // beta, and its result is ignored.
-         parseProducts("https://s3.amazonaws.com/ic-resources/EWBetaProducts2.xml", newCatalog, true);
+         parseProducts(Config.betaXML, newCatalog, true);
          // Locations are fixed before the new catalog is published and saved.
          newCatalog.fixLocations();
          catalog = newCatalog;

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
@@ -48,6 +49,9 @@ public class SessionServiceImpl implements SessionService {
 		} catch (ServiceException ex) {
 			LOG.error("Could not login", ex);
 			throw ex;
+		} catch (ProcessingException ex) {
+			LOG.error("Could not login", ex);
+			throw new ServiceException(ex.getMessage());
 		}
 	}
 

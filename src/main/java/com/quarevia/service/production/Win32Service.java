@@ -44,9 +44,9 @@ public class Win32Service extends OsServiceBase
     }
     
     @Override
-    public void showDirectory(String path) {
+    public void showDirectory(File path) {
         try {
-            ProcessBuilder builder = new ProcessBuilder("explorer.exe", path);
+            ProcessBuilder builder = new ProcessBuilder("explorer.exe", path.getAbsolutePath());
             builder.start();
         }
         catch (IOException ex) {
@@ -55,7 +55,8 @@ public class Win32Service extends OsServiceBase
     }
 
     @Override
-    public String extractVolumeName(String pathString) {
+    public String extractVolumeName(File path) {
+        String pathString = path.getAbsolutePath();
         if (pathString.contains(":")) {
             pathString = pathString.substring(0, pathString.indexOf(":"));
 
