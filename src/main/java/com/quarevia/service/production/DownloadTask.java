@@ -433,7 +433,7 @@ public class DownloadTask extends Task<Boolean> {
                             ((StreamDownloadService) downloadService).setRetryAttempt(retry + 1);
                         }
                         
-                        DownloadService.DownloadResult r = downloadService.download(directory, content, new URLSigner());
+                        DownloadService.DownloadResult r = downloadService.download(directory, content, URLSigner.privateKey != null ? new URLSigner() : null);
                         
                         if (r == DownloadService.DownloadResult.COMPLETE) {
                             contentDownloaded = true;
