@@ -5,14 +5,19 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -78,14 +83,36 @@ public final class ProgramTestSupport {
         return server;
     }
 
+    /** The screens the main stage has shown, in order: splash, login, list or other. */
+    public static final List<String> screens = new CopyOnWriteArrayList<>();
+
     /**
      * Starts the program and waits until its stage shows.
      */
     public static void launch() {
+        Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+            if (MainApp.stage != null && screens.isEmpty() && MainApp.stage.getScene() != null) {
+                screens.add(screen(MainApp.stage.getScene()));
+                MainApp.stage.sceneProperty().addListener((o, old, scene) -> screens.add(screen(scene)));
+            }
+        });
         Thread main = new Thread(() -> NewMain.main(new String[0]), "test-main");
         main.setDaemon(true);
         main.start();
         waitFor("the stage", () -> MainApp.stage != null && fx(() -> MainApp.stage.isShowing()), 30);
+    }
+
+    static String screen(Scene scene) {
+        Parent root = scene.getRoot();
+        return root.lookup("#buildLabel") != null ? "splash" : root.lookup("#emailField") != null ? "login"
+                : root.lookup("#productListView") != null ? "list" : "other";
+    }
+
+    /**
+     * @return the screen the main stage shows now
+     */
+    public static String screen() {
+        return fx(() -> screen(MainApp.stage.getScene()));
     }
 
     /**
