@@ -29,6 +29,8 @@ until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do
 done
 
 export PATH="$root/stubs/bin:$PATH"
+# web pages open through GIO, which finds the stand-in browser (stubs/bin/xdg-open) here
+export XDG_DATA_DIRS="$root/stubs/share:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}"
 cd "$installer"
 java -Djdk.gtk.version=3 -Djava.library.path="$root/target/native" -cp "$root/target/classes:$(cat "$root/target/classpath.txt")" \
     com.quarevia.installer.NewMain
