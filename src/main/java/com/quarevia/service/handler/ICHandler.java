@@ -107,7 +107,9 @@ public class ICHandler extends PlatformInstallHandler {
 		if (!runPlatformInstaller(product, downloadDirectory, false))
 			return false;
 		
-		// Reached only when runPlatformInstaller returned true.
+		// Reached only when runPlatformInstaller returned true. The download is done: it must not be
+		// saved as a paused one when the exit stops the active downloads.
+		Services.installerService.removeTask(product);
 		Platform.exit();
 		return true;
 	}

@@ -482,6 +482,10 @@ public class DownloadTask extends Task<Boolean> {
                         result = false;
                     }
                 }
+                else if (content.getStatus() == 2) {
+                    // Downloaded before but not unpacked yet (paused during the unpack)
+                    readyForUnpack.put(content);
+                }
                 
                 if (!result || parent.isTerminated() || isCancelled()) {
                     break;

@@ -1,9 +1,10 @@
 package com.quarevia.installer.productlist;
 
 import static com.quarevia.installer.ProgramTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quarevia.installer.MainApp;
 import com.quarevia.installer.Settings;
+import com.quarevia.util.Translater;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +28,7 @@ import org.apache.commons.io.FileUtils;
 import standin.StandinServer;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -94,6 +96,23 @@ final class RowDriver {
         });
     }
 
+    /** Waits until the row of this title is listed under "Software", where installed software goes. */
+    static ProductRow waitForSoftwareRow(String title) {
+        waitFor(title + " under Software", () -> {
+            nav(CategoryType.SOFTWARE);
+            return row(title) != null;
+        }, 30);
+        return row(title);
+    }
+
+    /** Waits for the paused row's Continue button, labelled with the share downloaded, and returns it. */
+    static Node waitForContinue(String title) {
+        Node button = waitForRowNode(title, "continueButton", 30);
+        String text = fx(() -> ((Label) button.getParent().lookup(".listLabel")).getText());
+        assertTrue(text.matches(Translater.get("continue") + " \\([1-9]\\d?%\\)"), text);
+        return button;
+    }
+
     /** Picks this item in the navigation list, as a click on it does. */
     static void nav(NavItem item) {
         ListView<NavItem> list = waitForNode("navListView", 30);
@@ -110,8 +129,11 @@ final class RowDriver {
         return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("test-main"));
     }
 
-    static boolean showing() {
-        return MainApp.stage != null && fx(() -> MainApp.stage.isShowing());
+    /** A copy of stubs/data in the base folder, for a server with other content. */
+    static File stubsCopy() throws Exception {
+        File copy = new File(BASE, "stubs-copy");
+        FileUtils.copyDirectory(new File(STUBS, "data"), new File(copy, "data"));
+        return copy;
     }
 
     /**
@@ -119,9 +141,8 @@ final class RowDriver {
      * content host, and returns that host.
      */
     static SlowHost startServerWithSlowOpus() throws Exception {
-        SlowHost slow = new SlowHost(16);
-        File copy = new File(BASE, "stubs-copy");
-        FileUtils.copyDirectory(new File(STUBS, "data"), new File(copy, "data"));
+        SlowHost slow = new SlowHost();
+        File copy = stubsCopy();
         Path xml = new File(copy, "data/ic-resources/xml/OPUS.xml").toPath();
         Files.writeString(xml, Files.readString(xml).replace("https://software.vendor.example/", slow.url()));
         server = StandinServer.start(port, new File(BASE, "server"), copy);
@@ -131,13 +152,13 @@ final class RowDriver {
     /**
      * A slow content host in front of the stand-in server: it forwards GET /<name> to the server's
      * /content/<name> with the request's Range header, records that header ("" when none), and
-     * passes the answer on a few bytes at a time, as a slow line would.
+     * passes the answer on 8 bytes every 40 ms, as a slow line would.
      */
     static final class SlowHost {
         final List<String> ranges = new CopyOnWriteArrayList<>();
         final HttpServer http;
 
-        SlowHost(int bytesPerTick) throws Exception {
+        SlowHost() throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
             http.createContext("/", ex -> {
                 String range = ex.getRequestHeaders().getFirst("Range");
@@ -147,7 +168,7 @@ final class RowDriver {
                     c.setRequestProperty("Range", range);
                 }
                 int status = c.getResponseCode();
-                for (String h : new String[] {"ETag", "Content-Range", "Content-Type"}) {
+                for (String h : new String[] {"ETag", "Content-Range"}) {
                     if (c.getHeaderField(h) != null) {
                         ex.getResponseHeaders().set(h, c.getHeaderField(h));
                     }
@@ -155,7 +176,7 @@ final class RowDriver {
                 long length = c.getContentLengthLong();
                 ex.sendResponseHeaders(status, length <= 0 ? -1 : length);
                 try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream(); OutputStream out = ex.getResponseBody()) {
-                    byte[] buf = new byte[bytesPerTick];
+                    byte[] buf = new byte[8];
                     for (int n; in != null && (n = in.read(buf)) > 0;) {
                         out.write(buf, 0, n);
                         out.flush();
