@@ -2,7 +2,9 @@ package com.quarevia.installer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -11,6 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -85,6 +89,24 @@ public final class ProgramTestSupport {
 
     /** The screens the main stage has shown, in order: splash, login, list or other. */
     public static final List<String> screens = new CopyOnWriteArrayList<>();
+
+    /**
+     * Signs in over HTTP to the running stand-in server and stores the token as a remembered
+     * sign-in, as the login screen does with remember on.
+     */
+    public static void storeToken() throws IOException {
+        String body;
+        try (InputStream in = new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD).openStream()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
+        if (!m.find()) {
+            throw new AssertionError(body);
+        }
+        Settings.setRemember(true);
+        Settings.setEmail(EMAIL);
+        Settings.setToken(m.group(1));
+    }
 
     /**
      * Starts the program and waits until its stage shows.

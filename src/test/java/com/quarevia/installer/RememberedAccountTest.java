@@ -8,13 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quarevia.installer.productlist.ProductRow;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ListView;
@@ -32,16 +26,9 @@ class RememberedAccountTest {
     void storedTokenOpensListAndMonitorNoticesVersionChange() throws Exception {
         prepare();
         startServer();
-        String signin = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getUrl()
-                + "session/signin?email=" + EMAIL + "&password=" + PASSWORD)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        Matcher token = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"").matcher(signin);
-        assertTrue(token.find(), signin);
-        Settings.setRemember(true);
-        Settings.setEmail(EMAIL);
         Settings.setFirstname("Tess");
         Settings.setLastname("Tester");
-        Settings.setToken(token.group(1));
+        storeToken();
 
         launch();
         waitFor("the product list", () -> "list".equals(screen()), 30);

@@ -12,13 +12,8 @@ import com.quarevia.model.License;
 import com.quarevia.util.Translater;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javafx.scene.control.ListView;
 
@@ -36,13 +31,7 @@ class ActivationTest {
     static void showList() throws Exception {
         prepare();
         startServer();
-        try (InputStream in = new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD).openStream()) {
-            Matcher m = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(m.find());
-            Settings.setRemember(true);
-            Settings.setEmail(EMAIL);
-            Settings.setToken(m.group(1));
-        }
+        storeToken();
         launch();
         waitFor("the product list", () -> "list".equals(screen()), 30);
     }

@@ -18,8 +18,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -55,11 +53,7 @@ class LibraryJobsTest {
     static void start() throws Exception {
         prepare();
         startServer();
-        String signin = new String(new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD)
-                .openStream().readAllBytes(), StandardCharsets.UTF_8);
-        Settings.setRemember(true);
-        Settings.setEmail(EMAIL);
-        Settings.setToken(signin.replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1"));
+        storeToken();
         LIB.mkdirs();
         Settings.setDefaultDirectory(LIB);
         launch();

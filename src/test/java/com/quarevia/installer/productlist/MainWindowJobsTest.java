@@ -10,7 +10,6 @@ import com.quarevia.service.production.LicenseServiceImpl;
 import com.quarevia.util.Translater;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -58,11 +57,7 @@ class MainWindowJobsTest {
     static void start() throws Exception {
         prepare("development=true");
         startServer();
-        String body = new String(new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD)
-                .openStream().readAllBytes());
-        Settings.setRemember(true);
-        Settings.setEmail(EMAIL);
-        Settings.setToken(body.replaceAll(".*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1"));
+        storeToken();
         lib = new File(BASE, "Libraries");
         other = new File(BASE, "More Libraries");
         assertTrue(new File(lib, "Meadow Strings/Meadow Strings Instruments").mkdirs() && other.mkdirs());

@@ -49,7 +49,7 @@ class MenuJobsTest {
     static void showList() throws Exception {
         prepare();
         startServer();
-        RowDriver.storeToken();
+        storeToken();
         launch();
         waitFor("the product list", () -> "list".equals(screen()), 30);
     }

@@ -3,7 +3,6 @@ package com.quarevia.installer.productlist;
 import static com.quarevia.installer.ProgramTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.quarevia.installer.Settings;
 import com.quarevia.util.Translater;
 
 import java.io.File;
@@ -12,14 +11,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,22 +37,6 @@ import javafx.scene.input.MouseEvent;
 final class RowDriver {
 
     private RowDriver() {
-    }
-
-    /** Signs in over HTTP to the running stand-in server and stores the token as the login screen does. */
-    static void storeToken() throws Exception {
-        URL url = new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD);
-        String body;
-        try (InputStream in = url.openStream()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"").matcher(body);
-        if (!m.find()) {
-            throw new AssertionError(body);
-        }
-        Settings.setRemember(true);
-        Settings.setEmail(EMAIL);
-        Settings.setToken(m.group(1));
     }
 
     /** The shown row of the product with this title, or null. */
