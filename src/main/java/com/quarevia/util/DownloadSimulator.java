@@ -81,7 +81,7 @@ public class DownloadSimulator {
                 Thread.sleep(2000); // 2 second extraction simulation
 
                 // Phase 4: Complete
-                setMessage(Translater.get("download.installation-complete") + " " + finalProductName);
+                setMessage(Translater.get("download.installation-complete", finalProductName));
 
             } catch (InterruptedException e) {
                 // Restores the interrupt flag that sleep cleared, then lets the thread end.
