@@ -13,13 +13,15 @@ import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Minimal HTTP/1.1 GET over a blocking SocketChannel. After connect(), the headers are consumed
- * and the channel is left at the start of the body for getInputChannel callers.
+ * Minimal HTTP/1.0 GET over a blocking SocketChannel. After connect(), the headers are consumed
+ * and the channel is left at the start of the body for getInputChannel callers. HTTP/1.0 keeps the
+ * server from sending the body in chunks, so the body bytes are the raw data.
  */
 public class HttpSocketConnection {
 
@@ -27,7 +29,7 @@ public class HttpSocketConnection {
     
     private final URL url;
     private final HashMap<String,String> requestProperties  = new HashMap<>();
-    private final HashMap<String,String> responseProperties = new HashMap<>();
+    private final TreeMap<String,String> responseProperties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     private int   readTimeout   = 0;
     private int   connectTimeout= 0;
@@ -82,13 +84,8 @@ public class HttpSocketConnection {
         do {
             if (channel.finishConnect()) {
                 sendRequest();
-                try {
-                    // Parse failures are printed and swallowed. connect() still returns normally,
-                    // with responseCode possibly left at 500.
-                    parseResponse(); // Parse the http response
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                // A failure to read the response is thrown on to the caller of connect().
+                parseResponse(); // Parse the http response
                 return;
             }
             end = System.currentTimeMillis();
@@ -118,8 +115,9 @@ public class HttpSocketConnection {
         String host = url.getHost();
 
         String request = "GET ";
-            request += url.getFile();
-            request += " HTTP/1.1\r\n";
+            // A URL without a path asks for the root.
+            request += url.getFile().isEmpty() ? "/" : url.getFile();
+            request += " HTTP/1.0\r\n";
             request += ("User-Agent: " + Config.getUserAgent() + "\r\n");
             request += "Accept: */*\r\n";
             // The server closes the connection after the body, so end of stream marks the end of
@@ -192,8 +190,8 @@ public class HttpSocketConnection {
                 case VALUE:
                    if (c == '\n') {
                        String v = value.trim();
-                       // Values are trimmed but keys are not. Keys keep the server's case, so
-                       // lookups are case-sensitive. A repeated header overwrites the earlier one.
+                       // Values are trimmed but keys are not. Lookups ignore the case of keys, as
+                       // HTTP does. A repeated header overwrites the earlier one.
                        responseProperties.put(key, v);
                        LOG.trace("  "+key + " : " + v);
                        key = "";
@@ -211,12 +209,11 @@ public class HttpSocketConnection {
     private void parseStatus(String status) {
 
         try {
-            // "HTTP/1.1 200 OK" yields "200" as the second token. A line without a third token
-            // throws, leaving responseCode unchanged.
+            // "HTTP/1.1 200 OK" yields "200" as the second token; the reason phrase is optional. A
+            // line without a second token throws, leaving responseCode unchanged.
             StringTokenizer tokenizer = new StringTokenizer(status, " ");
             tokenizer.nextToken();
             String code = tokenizer.nextToken();
-            tokenizer.nextToken();
             responseCode = (int)Utils.parseLong(code);
 
         } catch(NoSuchElementException ex) { }

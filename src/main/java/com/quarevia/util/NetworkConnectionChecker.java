@@ -5,6 +5,8 @@ import com.quarevia.installer.Config;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.concurrent.CompletableFuture;
@@ -79,8 +81,9 @@ public class NetworkConnectionChecker {
         try {
             // Try to reach the probe host (Config.probeHost, 8.8.8.8 by default)
             InetAddress address = InetAddress.getByName(Config.probeHost);
-            // Waits at most 5000 ms for the host to answer.
-            if (address.isReachable(5000)) {
+            // Waits at most 5000 ms for the host to answer. Where echo requests are blocked or not
+            // allowed, a TCP connection to the DNS port (53) within another 5000 ms counts too.
+            if (address.isReachable(5000) || isDnsPortOpen(address)) {
                 long responseTime = System.currentTimeMillis() - startTime;
                 LOG.debug("Internet connectivity check successful: " + responseTime + "ms");
                 return new ConnectionResult(ConnectionStatus.CONNECTED, 
@@ -98,6 +101,15 @@ public class NetworkConnectionChecker {
             LOG.debug("Internet connectivity check failed: " + e.getMessage(), e);
             return new ConnectionResult(ConnectionStatus.NO_INTERNET, 
                 "Network unreachable", false, System.currentTimeMillis() - startTime);
+        }
+    }
+
+    private static boolean isDnsPortOpen(InetAddress address) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, 53), 5000);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -167,7 +179,7 @@ public class NetworkConnectionChecker {
 
         try {
             // The timeout bounds only this wait, and the task keeps running in the background. Its
-            // own worst case is about 5 s + 10 s + 10 s.
+            // own worst case is about 5 s + 5 s + 10 s + 10 s.
             return internetCheck.get(timeoutSeconds, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             LOG.debug("Connectivity check timed out after " + timeoutSeconds + " seconds");

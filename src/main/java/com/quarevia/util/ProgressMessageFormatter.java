@@ -127,12 +127,12 @@ public class ProgressMessageFormatter {
      * @return Seconds remaining
      */
     public static int calculateETA(long remainingBytes, double speedMBps) {
-        // A result of 0 also stands for an unknown ETA. The cast truncates, so 10,000,000 bytes at
-        // 2.0 gives 5.
+        // A result of 0 also stands for an unknown ETA. MB/s is binary, as in calculateSpeed. The
+        // cast truncates, so 10,485,760 bytes at 2.0 gives 5.
         if (speedMBps <= 0 || remainingBytes <= 0) {
             return 0;
         }
         
-        return (int) (remainingBytes / (speedMBps * 1_000_000.0));
+        return (int) (remainingBytes / (speedMBps * 1024.0 * 1024.0));
     }
 }

@@ -52,12 +52,9 @@ public class ResourceExtractor {
     }
     File outfile = new File(tmpDir, fileName);
     LOG.debug(String.format("Extracting %s to %s", fileName, outfile.getAbsolutePath()));
-    OutputStream out = new FileOutputStream(outfile);
-
-    copy(in, out);
-
-    out.close();
-    in.close();
+    try (in; OutputStream out = new FileOutputStream(outfile)) {
+      copy(in, out);
+    }
 
     return outfile.getAbsolutePath();
   }

@@ -41,6 +41,8 @@ public class SystemLock {
     try {
       // Before a successful tryLock, lock is null and the exception is logged.
       lock.release();
+      // Closing the channel also closes the file.
+      channel.close();
     } catch (Exception ex) {
       Logger.getLogger(SystemLock.class.getName()).log(Level.SEVERE, null, ex);
     }
