@@ -493,8 +493,8 @@ public class DefaultHandler implements InstallationHandler
 
 	protected File findInstaller(File unpackDir, Product product)
 	{
-		// Tries the exact name first, then a search. On macOS it then tries .mpkg, then top-level
-		// .pkg. Elsewhere it tries top-level .msi or .exe filtered by "64", then "32", then "x86".
+		// Tries the exact name first, then a search. On macOS it then tries .mpkg, then .pkg.
+		// Elsewhere it tries .msi or .exe filtered by "64", then "32", then "x86".
 		File installerFile = new File(unpackDir, product.getInstaller());
 		if (! installerFile.exists()) {
 			installerFile = Services.fileService.find(unpackDir, true, product.getInstaller(), null, 0); 

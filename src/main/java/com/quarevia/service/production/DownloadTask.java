@@ -442,15 +442,10 @@ public class DownloadTask extends Task<Boolean> {
                             try {
                                 // Use a timeout to prevent indefinite blocking if unpack worker is stuck
                                 boolean added = readyForUnpack.offer(content, 10, TimeUnit.MINUTES);
-                                if (!added) {
+                                while (!added && !isCancelled() && !parent.isTerminated()) {
                                     LOG.warn("Queue full after 10 minutes - unpack worker may be stuck for: " + content.getFileName());
-                                    // Try to drain queue if unpack worker is stuck
-                                    Content dropped = readyForUnpack.poll();
-                                    if (dropped != null) {
-                                        LOG.warn("Dropped queued content to make space: " + dropped.getFileName());
-                                    }
-                                    // Retry after making space
-                                    readyForUnpack.put(content);
+                                    // Keep waiting: a stopped task leaves the content downloaded, to be unpacked on resume
+                                    added = readyForUnpack.offer(content, 10, TimeUnit.MINUTES);
                                 }
                                 LOG.debug("Queued content for unpacking: " + content.getFileName());
                             } catch (InterruptedException ex) {
@@ -692,6 +687,7 @@ public class DownloadTask extends Task<Boolean> {
                         byte[] rawTarget = new byte[2048];
                         InputStream is = zi.getInputStream(ze);
                         int n = is.read(rawTarget);
+                        is.close();
                         byte[] realTarget = Arrays.copyOf(rawTarget, n);
                         Path linkTarget = Paths.get(new String(realTarget));
                         if (!isLinkInsideUnpackDirectory(destinationFile, linkTarget)) {
@@ -794,7 +790,7 @@ public class DownloadTask extends Task<Boolean> {
             Utils.closeStream(zi);
         }
 
-        if (!isCancelled() && !content.isCancelled()) {
+        if (!isCancelled() && !content.isCancelled() && content.getStatus() != -1) {
             try {
                 Files.deleteIfExists(downloadFile.toPath());
             } catch (Exception ex) {
@@ -809,7 +805,7 @@ public class DownloadTask extends Task<Boolean> {
         LOG.info(String.format("Unpack of %s took %dms, length %d, %s/s", content.getTitle(), (int)diff, 
                 length, Utils.readableFileSize(speed)));
 
-        return (!isCancelled() && !content.isCancelled());
+        return (!isCancelled() && !content.isCancelled() && content.getStatus() != -1);
     }
 
     private boolean verifyChecksum(File directory, Content content) {

@@ -65,10 +65,10 @@ public class FileServiceImpl implements FileService {
             return null;
         }
         for (File file : files) {
-            if ((directory && file.isDirectory()) || (!directory && file.isFile())) {
+            if (file.isDirectory() || (!directory && file.isFile())) {
                 // Matching is a case-insensitive substring test: name "strings" matches "Hollywood
                 // Strings Gold", and a null secondName accepts any entry that matches name.
-                if (file.getName().toLowerCase().contains(name.toLowerCase())
+                if (file.isDirectory() == directory && file.getName().toLowerCase().contains(name.toLowerCase())
                         && (secondName == null || file.getName().toLowerCase().contains(secondName.toLowerCase()))) {
                     return file;
                 }
@@ -649,10 +649,10 @@ public class FileServiceImpl implements FileService {
             }
             mapper.writerWithDefaultPrettyPrinter().writeValueAsString(root);
             File file = new File(Services.osService.getInstallerDir(), "LibraryFolders.json");
-            FileWriter writer = new FileWriter(file);
-            writer.write(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(root));
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(root));
+                writer.flush();
+            }
         } catch (Exception ex) {
             LOG.error("Error writing libraries folders", ex);
         }

@@ -95,7 +95,8 @@ public class InstallerServiceImpl implements InstallerService {
 		synchronized(getLock()) {
 			LOG.info("Cancelling all downloads and saving state for graceful shutdown");
 
-			for(DownloadTask task : activeTasks.values()) {
+			// work on a copy: a task cancelled on the FX thread removes itself from the map at once
+			for(DownloadTask task : new ArrayList<>(activeTasks.values())) {
 				try {
 					task.saveState();
 					LOG.debug("Saved state for download: " + task.getProduct().getTitle());

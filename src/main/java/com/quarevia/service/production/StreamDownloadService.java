@@ -168,6 +168,11 @@ public class StreamDownloadService implements DownloadService {
             LOG.info("  " + (cacheInfo != null ? cacheInfo : "Not cached"));
 
             outputFile = new RandomAccessFile(downloadFile.getAbsolutePath(), "rw");
+            if (responseCode != 206) {
+                // not a partial answer: the whole file comes again
+                downloaded = 0;
+                downloadStart = 0;
+            }
             outputFile.seek(downloaded);
 
             contentLength = connection.getContentLengthLong();
@@ -176,7 +181,7 @@ public class StreamDownloadService implements DownloadService {
                 task.getParent().setMessage(Translater.get("download.content-length-wrong"));
                 connection.disconnect();
                 return DownloadResult.ERROR;
-            } else if (contentLength < 4294967295L) {
+            } else if (contentLength < 4294967295L && connection.getHeaderField("ETag") != null) {
                 content.setMd5(connection.getHeaderField("ETag").replaceAll("\"", ""));
             }
 
@@ -401,7 +406,7 @@ public class StreamDownloadService implements DownloadService {
         BlockingQueue<Buffer> filledBuffers, emptyBuffers;
         RandomAccessFile outputFile;
         long writePosition = 0;
-        boolean terminated = false;
+        volatile boolean terminated = false;
 
         File downloadFile;
 

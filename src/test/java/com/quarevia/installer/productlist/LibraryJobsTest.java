@@ -180,6 +180,18 @@ class LibraryJobsTest {
         assertEquals(NOT_INSTALLED, state());
     }
 
+    @Test
+    @Order(5)
+    void installFailsWhenAFolderCannotBeMade() throws Exception {
+        // the samples' folder links to a drive that is not there
+        delete(DIR);
+        DIR.mkdirs();
+        Files.createSymbolicLink(CELLOS_EWS.getParentFile().toPath(), new File(BASE, "unmounted").toPath());
+        run(() -> pc.installProduct(InstallationType.INSTALL, false));
+        assertEquals(Translater.get("download.failed", product.getTitle()), fx(() -> Services.installerService.messageProperty().get()));
+        assertNotEquals(INSTALLED, state());
+    }
+
     /** Force reinstall as the row's menu starts it, paused by the unpack's disk-space check. */
     static void pauseForDiskSpace() {
         Config.development = true; // the earlier space checks are skipped, the unpack's is not

@@ -5,6 +5,11 @@ import static com.quarevia.installer.productlist.RowDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.quarevia.installer.Services;
+import com.quarevia.model.Product;
+import com.quarevia.service.InstallerService.InstallationType;
+import com.quarevia.service.production.DownloadTask;
+
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.List;
@@ -14,8 +19,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Quitting during a download keeps it resumable: a first run of the program, in a JVM of its own,
- * starts the player's download over a slow content host and quits from the menu; the next start
- * shows the row with Continue, which asks for the rest of the archive with a Range.
+ * starts the player's download over a slow content host, queues a library's download behind it
+ * and quits from the menu, which cancels both; the next start shows the row with Continue, which
+ * asks for the rest of the archive with a Range.
  */
 class QuitDuringDownloadTest {
 
@@ -43,14 +49,26 @@ class QuitDuringDownloadTest {
         assertEquals(List.of("", "bytes=" + stopped + "-"), slow.ranges);
     }
 
-    /** The first run: Install, then Quit from the menu once a part of the archive is in. */
+    /**
+     * The first run: Install, a second download queued, then Quit from the menu once a part of the
+     * archive is in. Ends with 1 if the quit did not cancel the queued download.
+     */
     public static final class FirstRun {
         public static void main(String[] args) {
             launch();
             click(waitForRowNode("OPUS", "installButton", 30), false);
             waitFor("a part of the archive", () -> ARCHIVE.length() >= 64, 20);
+            Product library = Services.productService.getCatalog().findById("9001");
+            DownloadTask queued = fx(() -> {
+                Services.installerService.installProduct(library, new File(BASE, "download"), InstallationType.INSTALL);
+                return Services.installerService.getTask(library);
+            });
             fxLater(() -> menuItem("quitMenuItem").fire());
             waitFor("the program's end", RowDriver::programEnded, 20);
+            if (!queued.isCancelled()) {
+                System.out.println("the queued download was not cancelled");
+                System.exit(1);
+            }
         }
     }
 }

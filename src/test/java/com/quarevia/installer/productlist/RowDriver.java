@@ -131,12 +131,14 @@ final class RowDriver {
 
     /**
      * A slow content host in front of the stand-in server: it forwards GET /<name> to the server's
-     * /content/<name> with the request's Range header, records that header ("" when none), and
-     * passes the answer on 8 bytes every 40 ms, as a slow line would.
+     * /content/<name> with the request's Range header (unless wholeFiles is set: then the answer is
+     * the whole file), records that header ("" when none), and passes the answer on 8 bytes every
+     * 40 ms, as a slow line would.
      */
     static final class SlowHost {
         final List<String> ranges = new CopyOnWriteArrayList<>();
         final HttpServer http;
+        volatile boolean wholeFiles;
 
         SlowHost() throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
@@ -144,7 +146,7 @@ final class RowDriver {
                 String range = ex.getRequestHeaders().getFirst("Range");
                 ranges.add(range == null ? "" : range);
                 HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "content" + ex.getRequestURI().getPath()).openConnection();
-                if (range != null) {
+                if (range != null && !wholeFiles) {
                     c.setRequestProperty("Range", range);
                 }
                 int status = c.getResponseCode();
