@@ -28,8 +28,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The account jobs from a start with the server down (StartupTest checks its message): sign-in
- * while it is down, then with the server up a wrong password, Enter with an empty field, sign-in
- * by Enter with remember off, refresh, and sign-out during a download.
+ * while it is down, then with the server up a wrong password, a password with a space, '+' and '&',
+ * Enter with an empty field, sign-in by Enter with remember off, refresh, and sign-out during a
+ * download.
  */
 class AccountJobsTest {
 
@@ -52,6 +53,7 @@ class AccountJobsTest {
         fxRun(submit::fire);
         waitFor("the server's message", () -> text("messageLabel").startsWith("wrong password"), 15);
         assertTrue(text("messageLabel").contains(Translater.get("login.explanation")));
+        assertEquals("Sam", Services.sessionService.login("second@example.com", "p@ss w+rd&x=1%", false).getFirstname());
 
         // Enter with an empty field does not sign in (signin() would disable the form at once)
         fxRun(() -> {

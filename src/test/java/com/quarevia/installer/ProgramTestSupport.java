@@ -3,6 +3,7 @@ package com.quarevia.installer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -96,7 +97,10 @@ public final class ProgramTestSupport {
      */
     public static void storeToken() throws IOException {
         String body;
-        try (InputStream in = new URL(server.getUrl() + "session/signin?email=" + EMAIL + "&password=" + PASSWORD).openStream()) {
+        HttpURLConnection post = (HttpURLConnection) new URL(server.getUrl() + "session/signin").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + EMAIL + "&password=" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = post.getInputStream()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher m = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"").matcher(body);

@@ -315,8 +315,7 @@ public class DefaultHandler implements InstallationHandler
 			return true;
 		}
 		File versionFile = getVersionFile(product, ".ewu");
-		writeVersion(versionFile, product.getSamplesVersion());
-		return true;
+		return writeVersion(versionFile, product.getSamplesVersion());
 	}
 
 	/**

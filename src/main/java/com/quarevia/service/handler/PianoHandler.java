@@ -128,7 +128,7 @@ public class PianoHandler extends DefaultHandler {
 				return true;
 
 		case GOLDX_BOSENDORFER:
-			if (Services.installerService.getState(Services.productService.findProductById(GOLD_BECHSTEIN), false) != InstallationState.NOT_INSTALLED)
+			if (Services.installerService.getState(Services.productService.findProductById(GOLD_BOSENDORFER), false) != InstallationState.NOT_INSTALLED)
 				return true;
 			
 		case GOLDX_STEINWAY:

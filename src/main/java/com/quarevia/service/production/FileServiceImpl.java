@@ -362,6 +362,7 @@ public class FileServiceImpl implements FileService {
                     // processes a DTD nor loads external entities while reading the chunk.
                     inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
                     inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+                    inputFactory.setProperty(XMLInputFactory.IS_COALESCING, true); // the path's text in one event
                     ewlStream = new FileInputStream(ewlFile);
                     reader = inputFactory.createXMLStreamReader(ewlStream);
                     String text = null;

@@ -102,14 +102,14 @@ public class MacOSXService extends OsServiceBase {
             reader = factory.createXMLStreamReader(fileInputStream);
             boolean found = false;
             // Only character events are checked. Once the key text has been seen, the next
-            // character event is returned as the version.
+            // character event that is not whitespace is returned as the version.
             while(reader.hasNext()){
                 int type = reader.next();
                 if (type == XMLStreamConstants.CHARACTERS){
                     String text = reader.getText();
                     if ("CFBundleShortVersionString".equals(text)){
                         found = true;
-                    } else if (found) {
+                    } else if (found && !reader.isWhiteSpace()) {
                         return text;
                     }
                 }

@@ -135,7 +135,7 @@ public abstract class OsServiceBase implements OsService {
         
         StringBuilder builder = new StringBuilder();
         
-        // A ServiceException from the license service is swallowed. Licenses appended before the
+        // A ServiceException from the license service is only logged. Licenses appended before the
         // failure stay in the text.
         try {
             List<License> licenses = Services.licenseService.getLicenses();
@@ -164,6 +164,7 @@ public abstract class OsServiceBase implements OsService {
                 builder.append("\n");
             }
         } catch (ServiceException e) {
+            LOG.error("Could not list licenses", e);
         }
         result.put("Licenses", builder.toString());
         
@@ -199,7 +200,7 @@ public abstract class OsServiceBase implements OsService {
             // File's natural order compares path names, so the walk starts from the file whose
             // name sorts last.
             Arrays.sort(files);
-            int index = 10;
+            int index = 1;
             for (int i = files.length-1; i >= 0; i--) {
                 File file = files[i];
                 if (index++ > 10)
@@ -211,7 +212,7 @@ public abstract class OsServiceBase implements OsService {
                     builder.append(FileUtils.readFileToString(file));
                 } catch (IOException ex) {
                     LOG.error("Could not read log file", ex);
-                    result.put(logFileName, "Exception while reading " + ex.getMessage());
+                    builder.append("Exception while reading " + ex.getMessage()).append("\n");
                 }
             }
         }

@@ -288,6 +288,7 @@ public class ProductServiceImpl implements ProductService {
          inputStream = connection.getInputStream();
          XMLInputFactory factory = XMLInputFactory.newInstance();
          factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);  // catalog comes from the network
+         factory.setProperty(XMLInputFactory.IS_COALESCING, true);  // an element's text in one event
          reader = factory.createXMLStreamReader(inputStream);
          Product product = new Product();
          String xmlRootLink = "";
@@ -430,6 +431,7 @@ public class ProductServiceImpl implements ProductService {
          inputStream = connection.getInputStream();
          XMLInputFactory factory = XMLInputFactory.newInstance();
          factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);  // description comes from the network
+         factory.setProperty(XMLInputFactory.IS_COALESCING, true);  // an element's text in one event
          reader = factory.createXMLStreamReader(inputStream);
          int index = 0;
          String path = "";

@@ -9,14 +9,13 @@ import com.quarevia.util.HttpClient;
 import com.quarevia.util.ServiceException;
 import com.quarevia.util.Translater;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Form;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -32,8 +31,8 @@ public class SessionServiceImpl implements SessionService {
 	@Override
 	public SigninResponse login(String email, String password, boolean remember) throws ServiceException {
 		try {
-			WebTarget webTarget = HttpClient.target(Config.licenseServerUrl).path("session").path("signin").queryParam("email", email).queryParam("password", URLEncoder.encode(password, StandardCharsets.UTF_8));
-			Response response = request(webTarget);
+			WebTarget webTarget = HttpClient.target(Config.licenseServerUrl).path("session").path("signin");
+			Response response = request(webTarget, Entity.form(new Form().param("email", email).param("password", password)));
 			SigninResponse signinResponse = response.readEntity(SigninResponse.class);
 			Settings.setPaceId(signinResponse.getPaceId());
             if (signinResponse.getContentHost() != null) {
@@ -80,7 +79,7 @@ public class SessionServiceImpl implements SessionService {
                             .path("validate")
                             .queryParam("token", token)
                             .queryParam("version", Config.getVersion());
-            Response response = request(webTarget);
+            Response response = request(webTarget, null);
             ServerResponse serverResponse = response.readEntity(ServerResponse.class);
 
             if (!"success".equals(serverResponse.getResult()) || serverResponse.getVersion() == null) {
@@ -111,7 +110,7 @@ public class SessionServiceImpl implements SessionService {
 	public String getAccessToken(String token) throws ServiceException {
 		try {
 			WebTarget webTarget = HttpClient.target(Config.licenseServerUrl).path("auth").path("access").queryParam("token", token);
-			Response response = request(webTarget);
+			Response response = request(webTarget, null);
 			SigninResponse r = response.readEntity(SigninResponse.class);
 			
 			return r.getToken();
@@ -133,6 +132,7 @@ public class SessionServiceImpl implements SessionService {
 			if (response.getStatus() != 200) {
 				LOG.warn("Could not send logfiles: " + response.getStatusInfo());
 			} 
+			response.close();
 		} catch (Exception ex) {
 			LOG.error("Could not send log files", ex);
 			throw new ServiceException("Could not send log files: " + ex.getMessage());
@@ -142,29 +142,35 @@ public class SessionServiceImpl implements SessionService {
 	
 	
 	/**
-	 * Make the request from target.
+	 * Make the request from target: a GET, or a POST of the entity when there is one.
 	 * <p>
 	 * The request is repeated if the response status wasn't 200.
 	 * 
 	 * @param target
+	 * @param entity the body to post, or null
 	 * @return the successful response
-	 * @throws ServiceException when all retries have been used without success.
+	 * @throws ServiceException when all retries have been used, or the wait between them was
+	 *         interrupted, without success.
 	 */
-	private Response request(WebTarget target) throws ServiceException {
+	private Response request(WebTarget target, Entity<?> entity) throws ServiceException {
 		Response response = null;
 		int status = 0;
 		
 		for (int i = 0; i < RETRIES; i++) {
 			Invocation.Builder invocationBuilder = target.request(MediaType.APPLICATION_JSON);
-			response = invocationBuilder.get();
+			response = entity == null ? invocationBuilder.get() : invocationBuilder.post(entity);
 			status = response.getStatus();
 			
 			if (status == Response.Status.OK.getStatusCode()) {
 				break;
 			} else {
+				response.close();
 				try {
 					Thread.sleep(2000);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 		

@@ -117,8 +117,9 @@ class LibraryJobsTest {
         assertEquals(DIR.getAbsolutePath() + "\n", read(explorerLog));
 
         // Moved away: MISSING. The Windows build names a volume by the text before ':', which a
-        // Linux path lacks; the folder it moved to is named like a drive ("E:").
-        File drive = new File(BASE, "E:/Library");
+        // Linux path lacks; the folder it moved to is named like a drive ("E:"), its name holds an
+        // '&', which the chunk file escapes.
+        File drive = new File(BASE, "E:/Sounds & Library");
         drive.mkdirs();
         Files.move(DIR.toPath(), new File(drive, DIR.getName()).toPath());
         assertEquals(MISSING, state());
@@ -132,7 +133,7 @@ class LibraryJobsTest {
             Services.installerService.resetDownload(product);
         });
         assertEquals(INSTALLED, state());
-        assertTrue(read(EWL).contains(moved.getAbsolutePath()));
+        assertTrue(read(EWL).contains(moved.getAbsolutePath().replace("&", "&amp;")));
 
         Files.move(moved.getParentFile().toPath(), DIR.toPath());
         assertEquals(MISSING, state()); // recorded under "E:" now

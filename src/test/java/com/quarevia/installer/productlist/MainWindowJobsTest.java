@@ -127,6 +127,8 @@ class MainWindowJobsTest {
         waitForRebuild(before);
         assertFalse(fx(() -> ((ListView<NavItem>) node("navListView")).getItems().contains(CategoryType.ONGOING)));
         waitFor("OPUS to install", () -> List.of("OPUS " + Translater.get("install")).equals(cells()), 10);
+        // a feed's escaped character is kept with the text around it
+        assertEquals("Harbor Brass & Horns", Services.productService.findProductById("9301").getTitle());
     }
 
     @Test

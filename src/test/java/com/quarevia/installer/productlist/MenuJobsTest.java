@@ -14,6 +14,7 @@ import com.quarevia.installer.login.LoginController;
 import com.quarevia.util.Translater;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -120,6 +121,10 @@ class MenuJobsTest {
     @Order(4)
     void logFilesAreSentOnlyAfterConfirmation() throws Exception {
         File logs = new File(BASE, "server/logs");
+        File opusLogs = new File(INSTALLER, "Opus/log");
+        opusLogs.mkdirs();
+        Files.writeString(new File(opusLogs, "opus-1.log").toPath(), "first run");
+        Files.writeString(new File(opusLogs, "opus-2.log").toPath(), "second run");
         fxLater(() -> menuItem("logMenuItem").fire());
         answerDialog(Translater.get("system-info.dont"));
         fxRun(() -> { });
@@ -133,6 +138,7 @@ class MenuJobsTest {
         String report = read(logs.listFiles()[0]);
         assertTrue(report.contains(Settings.getToken()) && report.contains(Config.getVersionLabel()), report);
         assertTrue(report.contains("InstallationCenter.log") && report.contains("Software"), report);
+        assertTrue(report.contains("first run") && report.contains("second run"), report);
     }
 
     @Test
