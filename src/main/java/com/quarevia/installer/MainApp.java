@@ -284,7 +284,7 @@ public class MainApp extends Application implements OsService.VolumeChangedListe
             if (!volumesInvalid) {
                 volumesInvalid = true;
                 // Coalesce volume notifications arriving within 2 seconds into a single refresh
-                (new Timer()).schedule(new TimerTask() {
+                (new Timer(true)).schedule(new TimerTask() {
                     @Override
                     public void run() {
                         synchronized (LOG) {

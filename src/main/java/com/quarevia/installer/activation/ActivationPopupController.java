@@ -389,6 +389,7 @@ public class ActivationPopupController implements Initializable, MessageListener
     } catch (ServiceException ex) {
       LOG.error("Exception in populate activations", ex);
       Platform.runLater(() -> {
+        progressIndicator.setVisible(false);
         locationMessage.setText(Translater.get("activation.error", ex.getMessage()));
       });
     }
@@ -576,14 +577,15 @@ public class ActivationPopupController implements Initializable, MessageListener
       Services.removeListener(this);
       if (session != null) {
         session.close();
-        session = null;
       }
+    } catch (ServiceException ex) {
+      LOG.error("", ex);
+    } finally {
+      session = null;
       if (stage != null) {
         stage.close();      
         stage = null;
       }
-    } catch (ServiceException ex) {
-      LOG.error("", ex);
     }
   }
 
@@ -593,6 +595,7 @@ public class ActivationPopupController implements Initializable, MessageListener
       super.updateItem(item, empty);
       setStyle("-fx-background-color: #222222; -fx-text-fill: #eeeeee");
       if (item == null) {
+        setGraphic(null);
         return;
       } 
       CheckBox checkBox = new CheckBox(item.getProductName() + " - " + mapType(item.getType()));

@@ -466,7 +466,7 @@ public class ProductController
 
         // A dependency already installed at a valid location overrides the target, so the product
         // lands beside it. A dependency that is not installed and has no running task is installed
-        // first, and its returned directory is adopted.
+        // first, and its returned directory, if any, is adopted.
         for (String dep : product.getDependencies())
         {
             Product master = Services.productService.findProductById(dep);
@@ -480,7 +480,11 @@ public class ProductController
                 }
                 if (!master.isInstalled() && Services.installerService.getTask(master) == null)
                 {
-                    selectedDirectory = installProduct(type, master, selectedDirectory, force);
+                    File masterDirectory = installProduct(type, master, selectedDirectory, force);
+                    if (masterDirectory != null)
+                    {
+                        selectedDirectory = masterDirectory;
+                    }
                 }
             }
             else
@@ -489,7 +493,8 @@ public class ProductController
             }
         }
 
-        // An unwritable target is replaced by the answer from a chooser opened on it.
+        // An unwritable target is replaced by the answer from a chooser opened on it. Cancelling
+        // the chooser installs nothing.
         if (!selectedDirectory.canWrite())
         {
             final DirectoryChooser directoryChooser = new DirectoryChooser();
@@ -498,6 +503,10 @@ public class ProductController
             directoryChooser.setInitialDirectory(selectedDirectory);
 
             selectedDirectory = directoryChooser.showDialog(null);
+            if (selectedDirectory == null)
+            {
+                return null;
+            }
         }
 
         // A product without a valid location gets one under the chosen folder, e.g.

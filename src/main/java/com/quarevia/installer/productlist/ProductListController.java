@@ -823,8 +823,12 @@ public class ProductListController implements Initializable, MessageListener {
             reconnectMenuItem.setDisable(false);
             Services.notifyListeners("productLocationInvalidated", null);
         });
+        task.setOnFailed(e -> {
+            progressDialog.getDialogStage().close();
+            reconnectMenuItem.setDisable(false);
+        });
         // The item is disabled before the thread starts, so a second reconnect cannot begin while
-        // this one runs. Success re-enables it.
+        // this one runs. Success or failure re-enables it.
         reconnectMenuItem.setDisable(true);
         progressDialog.getDialogStage().show();
         // Run the reconnect on a daemon thread.

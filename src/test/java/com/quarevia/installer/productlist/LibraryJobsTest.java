@@ -193,6 +193,18 @@ class LibraryJobsTest {
         assertNotEquals(INSTALLED, state());
     }
 
+    @Test
+    @Order(6)
+    void installWithAnUninstalledPlayerDependencyInstallsBoth() throws Exception {
+        delete(DIR); // the failed install's folder
+        Product opus = Services.productService.getCatalog().findById("9100");
+        product.addDependency(opus.getId());
+        run(() -> pc.installProduct(InstallationType.INSTALL, false));
+        assertEquals(INSTALLED, state());
+        assertTrue(CELLOS_EWI.isFile() && CELLOS_EWS.isFile());
+        assertTrue(new File(BASE, "download/OPUS/OPUS Installer.exe").isFile(), "the player in the download folder");
+    }
+
     /** Force reinstall as the row's menu starts it, paused by the unpack's disk-space check. */
     static void pauseForDiskSpace() {
         Config.development = true; // the earlier space checks are skipped, the unpack's is not

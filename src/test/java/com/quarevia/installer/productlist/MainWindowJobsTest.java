@@ -6,16 +6,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.quarevia.installer.MainApp;
 import com.quarevia.installer.Services;
 import com.quarevia.installer.Settings;
+import com.quarevia.service.FileService;
 import com.quarevia.service.production.LicenseServiceImpl;
 import com.quarevia.util.Translater;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.concurrent.Task;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -147,6 +150,25 @@ class MainWindowJobsTest {
         waitFor("the dialog to close", () -> progressDialog() == null && !fx(item::isDisable), 10);
         waitForRebuild(before);
         assertTrue(read(chunk).contains(new File(lib, "Meadow Strings/Meadow Strings Instruments").getPath()));
+
+        // a reconnect that fails closes its dialog and enables the item again
+        FileService files = Services.fileService;
+        Task<Void> failing = new Task<>() {
+            @Override
+            protected Void call() {
+                throw new IllegalStateException("reconnect failed");
+            }
+        };
+        fxRun(() -> {
+            Services.fileService = (FileService) Proxy.newProxyInstance(FileService.class.getClassLoader(),
+                    new Class<?>[] {FileService.class}, (p, m, a) -> m.getName().equals("reconnectVolumes") ? failing : m.invoke(files, a));
+            try {
+                item.fire();
+            } finally {
+                Services.fileService = files;
+            }
+        });
+        waitFor("the failed reconnect's dialog to close", () -> fx(failing::isDone) && progressDialog() == null && !fx(item::isDisable), 10);
     }
 
     @Test
