@@ -50,7 +50,7 @@ public class OptionsController implements Initializable {
 			URL location = OptionsController.class.getResource("/fxml/Options.fxml");
 			FXMLLoader loader = new FXMLLoader(location, bundle);
 			loader.setController(this);
-			Parent root = (Parent) loader.load();
+			Parent root = loader.load();
 			scene = new Scene(root);
 			scene.getStylesheets().add("/styles/Styles.css");
 			stage = new Stage();

@@ -66,8 +66,7 @@ public class PlayPaneController implements Initializable, MessageListener {
             // This must be set before load() so that the @FXML fields are injected into this
             // instance and its initialize() is called.
             loader.setController(this);
-            Pane pane = (Pane) loader.load();
-            return pane;
+            return loader.load();
         } catch (IOException ex) {
             Logger.getLogger(PlayPaneController.class.getName()).error("", ex);
             return null;
