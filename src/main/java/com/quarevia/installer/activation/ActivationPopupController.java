@@ -217,7 +217,7 @@ public class ActivationPopupController implements Initializable, MessageListener
           // advances at most one tab from that point.
           stage.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean t, Boolean t1) {
+            public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
               if (session == null) {
                 session = Services.licenseService.startSession(true);
               }
@@ -445,8 +445,8 @@ public class ActivationPopupController implements Initializable, MessageListener
    * Known type codes map to translated labels. Any other value is shown as it is. A null value
    * throws NullPointerException, because switching on a null String does.
    */
-  String mapType(String t) {
-    switch (t) {
+  String mapType(String type) {
+    switch (type) {
       case "full" -> {
         return Translater.get("license.type.perpetual");
       }
@@ -460,7 +460,7 @@ public class ActivationPopupController implements Initializable, MessageListener
         return Translater.get("license.type.nfr");
       }
       default -> {
-        return t;
+        return type;
       }
     }
   }
