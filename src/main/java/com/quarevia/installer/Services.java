@@ -221,10 +221,10 @@ public class Services {
      */
     public static void waitForUpdate() {
         // A local copy, so the null and isAlive checks and the join all use the same thread.
-        Thread created = updateThread;
-        if (created != null && created.isAlive()) {
+        Thread thread = updateThread;
+        if (thread != null && thread.isAlive()) {
             try {
-                created.join();
+                thread.join();
             } catch (InterruptedException ignore) {
             }
         }
