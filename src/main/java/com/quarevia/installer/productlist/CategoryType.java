@@ -14,11 +14,11 @@ public enum CategoryType implements NavItem {
 	 * A row goes under the first type, in declaration order, whose codes contain its action. Types
 	 * without codes never match.
 	 */
-	UPDATE("updates", 5),
-	NEW("new-downloads", 7, 2),
+	UPDATE("updates", ProductAction.UPDATE),
+	NEW("new-downloads", ProductAction.CONTINUE, ProductAction.INSTALL),
 	ONGOING("ongoing-downloads"),
-	MISSING("missing-data", 8),
-	INSTALLED("installed-libraries", -1),
+	MISSING("missing-data", ProductAction.FIND),
+	INSTALLED("installed-libraries", ProductAction.UPTODATE),
 	SOFTWARE("software"),
 	LEGACY("old-libraries");
 

@@ -40,7 +40,7 @@ public class LibraryProductAction extends ProductAction {
 	protected void addTypeSpecificMenuItems(MenuButton menu) {
 		Product product = controller.getProduct();
 		// Codes 2 and 7 are the ones CategoryType.NEW matches. Those rows get no forced reinstall.
-		if (controller.getAction() != 2 && controller.getAction() != 7) {
+		if (controller.getAction() != INSTALL && controller.getAction() != CONTINUE) {
 			MenuItem forceItem = new MenuItem(Translater.get("force-download-and-reinstall"));
 			forceItem.setOnAction(e -> {
 				controller.installProduct(InstallerService.InstallationType.REINSTALL, true);
@@ -62,9 +62,9 @@ public class LibraryProductAction extends ProductAction {
 		});
 		menu.getItems().addAll(item);
 		// Rows with code 8 (MISSING) are excluded as well, so they get no update items.
-		if (controller.getAction() != 8 &&
-				controller.getAction() != 2 &&
-				controller.getAction() != 7) {
+		if (controller.getAction() != FIND &&
+				controller.getAction() != INSTALL &&
+				controller.getAction() != CONTINUE) {
 			item = new MenuItem(Translater.get("update-instruments"));
 			item.setOnAction((e) -> {
 				controller.updateProduct();
@@ -81,7 +81,7 @@ public class LibraryProductAction extends ProductAction {
 		}
 		InstallerService.InstallationState state = Services.installerService.getState(product, false);
 		// Uninstall stays hidden for code 7 even when the state is not NOT_INSTALLED.
-		if (state != InstallerService.InstallationState.NOT_INSTALLED && controller.getAction() != 7) {
+		if (state != InstallerService.InstallationState.NOT_INSTALLED && controller.getAction() != CONTINUE) {
 			item = new MenuItem(Translater.get("uninstall"));
 			item.setOnAction((e) -> {
 				controller.uninstallProduct();

@@ -54,7 +54,7 @@ public class ProductController
         this.product = product;
         this.controller = controller;
 
-        action = 0;
+        action = ProductAction.INIT;
         updateState();
     }
 
@@ -330,7 +330,7 @@ public class ProductController
      */
     private void rememberHome()
     {
-        if (action == 2 || action == 5)
+        if (action == ProductAction.INSTALL || action == ProductAction.UPDATE)
         {
             homeAction = action;
         }

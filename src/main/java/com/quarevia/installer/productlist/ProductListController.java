@@ -187,7 +187,7 @@ public class ProductListController implements Initializable, MessageListener {
             if (Services.installerService.getTask(productRow.getProduct()) != null) {
                 return 0;
             }
-            if (productRow.getProductController().getAction() == 7) {
+            if (productRow.getProductController().getAction() == ProductAction.CONTINUE) {
                 return 1;
             }
         }
@@ -603,7 +603,7 @@ public class ProductListController implements Initializable, MessageListener {
             boolean downloading = Services.installerService.getTask(row.getProduct()) != null;
             // Either a live task or action 7 puts the row in Ongoing as well as its own category.
             // The same Row instance is shared between the lists.
-            if (downloading || action == 7) {
+            if (downloading || action == ProductAction.CONTINUE) {
                 byCategory.get(CategoryType.ONGOING).add(row);
                 // The row also appears under its home category.
                 CategoryType home = categoryFor(row, productController.getHomeAction());
@@ -632,7 +632,7 @@ public class ProductListController implements Initializable, MessageListener {
     private static CategoryType categoryFor(ProductRow row, int action) {
         // The -1 check comes before the legacy check, so a legacy software row with action -1
         // stays under Software.
-        if (action == -1 && row instanceof SoftwareRow) {
+        if (action == ProductAction.UPTODATE && row instanceof SoftwareRow) {
             return CategoryType.SOFTWARE;
         } else if (row.getProduct().isLegacy() && CategoryType.NEW.matches(action)) {
             // Legacy products leave "New" for their own category.
