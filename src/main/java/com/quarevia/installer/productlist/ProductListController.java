@@ -389,7 +389,7 @@ public class ProductListController implements Initializable, MessageListener {
         // The explicit null call above sets the starting panes; this listener handles every later
         // change.
         Services.progressState.addListener((observable, oldValue, newValue) ->
-                applyProgressState((ProgressState) newValue));
+                applyProgressState(newValue));
         // Once bound, these properties cannot be set directly; the button follows progressRoot
         // only.
         progressPauseButton.visibleProperty().bind(progressRoot.visibleProperty());
