@@ -420,7 +420,7 @@ public class ProductListController implements Initializable, MessageListener {
         }
         // Rows are not selectable; the ListView would otherwise take SPACE for selection.
         productListView.setSelectionModel(new DisabledSelectionModel<>());
-        productListView.setCellFactory((ListView<Row> row) -> {
+        productListView.setCellFactory((ListView<Row> lv) -> {
             return new ProductCell();
         });
 
