@@ -652,7 +652,7 @@ public class ProductListController implements Initializable, MessageListener {
         }
 
         // One row per product (keyed by product GUID, then name).
-        java.util.LinkedHashMap<String, License> unique = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, License> unique = new LinkedHashMap<>();
         for (License l : pending) {
             // The GUID wins over the name. Two licenses with the same GUID give one row, holding
             // the first one seen. Licenses with neither a GUID nor a name share one key, so only
