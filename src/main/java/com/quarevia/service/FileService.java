@@ -9,7 +9,7 @@ import javafx.concurrent.Task;
 
 public interface FileService
 {
-	File find(File rootDirectory, boolean recurse, String fileEnd, String fileBeginning, int maxDepth);
+	File find(File root, boolean directory, String name, String secondName, int level);
 
 	List<String> findLibraryDirectories();
 
@@ -27,7 +27,7 @@ public interface FileService
 	 */
 	void updateLocation(Product product, File newLocation) throws IllegalArgumentException;
 
-	void libraryDirectoryChanged(String filename);
+	void libraryDirectoryChanged(String path);
 
 	void updateInstallationDirectory(Product product);
 

@@ -24,7 +24,7 @@ public interface InstallerService
 
 	void cancelAllDownloadsAndSaveState();
 
-	InstallationState getState(Product product, boolean checkSize);
+	InstallationState getState(Product product, boolean force);
 
 	int checkVersion(Product product, String version);
 

@@ -9,11 +9,11 @@ public interface OsService
 {
 	String getFileVersion(String filePath);
 
-	String getStandalonePath(String exeFileName);
+	String getStandalonePath(String name);
 
 	boolean isPlayInstalled();
 
-	String getPluginPath(String name, String arch);
+	String getPluginPath(String name, String format);
 
 	/**
 	 * DefaultHandler treats a null Process as a failed launch.

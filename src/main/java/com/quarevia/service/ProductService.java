@@ -31,7 +31,7 @@ public interface ProductService
 
 	boolean isValidProductGuid(String productCode);
 
-	boolean isProductSupported(Product product, boolean includeDownload);
+	boolean isProductSupported(Product product, boolean playInstalled);
 
 	Product getPlay();
 
