@@ -14,7 +14,7 @@ public class InstallerServiceMock extends InstallerServiceImpl {
     }
 
     @Override
-    public InstallerService.InstallationState getState(Product product, boolean withModifier) {
+    public InstallerService.InstallationState getState(Product product, boolean force) {
         // emulate state just for our unit test, do not depends of local installation of the product
         if (product.getTitle().equals("QL Spaces")) {
             return InstallerService.InstallationState.INSTALLED;

@@ -79,7 +79,7 @@ public class ProductServiceMock implements ProductService {
      * Throws even though the one-argument form returns true.
      */
     @Override
-    public boolean isProductSupported(Product p, boolean consoleModeSupported) {
+    public boolean isProductSupported(Product p, boolean playInstalled) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -89,12 +89,12 @@ public class ProductServiceMock implements ProductService {
     }
 
     @Override
-    public Product findProductById(String play) {
+    public Product findProductById(String productId) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override
-    public Product findProductByTitle(String string) {
+    public Product findProductByTitle(String productTitle) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

@@ -57,7 +57,7 @@ public class SessionServiceMock implements SessionService {
     }
 
     @Override
-    public void sendLogFiles(String user, Map<String, String> files) {
+    public void sendLogFiles(String token, Map<String, String> files) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }
