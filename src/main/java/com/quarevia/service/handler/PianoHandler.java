@@ -41,7 +41,7 @@ public class PianoHandler extends DefaultHandler {
 	 * Returns true only when both GOLD and GOLDX are NOT_INSTALLED. Any other state of either
 	 * gives false.
 	 */
-	private boolean goldInstalled() {
+	private boolean noGoldInstalled() {
 		
 		if (Services.installerService.getState(Services.productService.findProductById(GOLD), false) != InstallationState.NOT_INSTALLED)
 			return false;
@@ -119,10 +119,10 @@ public class PianoHandler extends DefaultHandler {
 			if (Services.installerService.getState(product, false) != InstallationState.NOT_INSTALLED)
 				return true;
 			
-			return goldInstalled();
+			return noGoldInstalled();
 			
 		// There is no break here. A failed check falls through to the cases below and ends at
-		// goldInstalled.
+		// noGoldInstalled.
 		case GOLDX_BECHSTEIN:
 			if (Services.installerService.getState(Services.productService.findProductById(GOLD_BECHSTEIN), false) != InstallationState.NOT_INSTALLED)
 				return true;
@@ -136,7 +136,7 @@ public class PianoHandler extends DefaultHandler {
 			if (Services.installerService.getState(product, false) != InstallationState.NOT_INSTALLED)
 				return true;
 		
-			return goldInstalled();
+			return noGoldInstalled();
 		}
 		
 		// Other ids, and the PLATINUM, GOLD and PLATINUM_* cases that break, get DefaultHandler's
