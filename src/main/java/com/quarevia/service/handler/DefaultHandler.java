@@ -193,10 +193,10 @@ public class DefaultHandler implements InstallationHandler
 				{
 					inProductDir = readVersion(versionFile);
 				}
-				File chunkDir = new File(Services.osService.getChunkDir(), product.getChunkName() + ".ewui");
-				if (chunkDir.canRead())
+				File chunkVersionFile = new File(Services.osService.getChunkDir(), product.getChunkName() + ".ewui");
+				if (chunkVersionFile.canRead())
 				{
-					String inChunkDir = readVersion(chunkDir);
+					String inChunkDir = readVersion(chunkVersionFile);
 					if (VersionIdentifier.compare(inChunkDir, inProductDir) > 0)
 					{
 						// chunk dir has newer version info
