@@ -30,15 +30,15 @@ public class GuitarHandler extends DefaultHandler {
 
 		if (path.endsWith(".tplib")) {
 			String homeDir = System.getProperty("user.home");
-			File destinationFile = Config.isWindows() ? new File(homeDir + "\\AppData\\Roaming\\TriplePlay_64") : new File(homeDir + "/Library/Application Support/TriplePlay_64");
+			File presetFolder = Config.isWindows() ? new File(homeDir + "\\AppData\\Roaming\\TriplePlay_64") : new File(homeDir + "/Library/Application Support/TriplePlay_64");
 			
 			// Drops the first path segment, so "Presets/A.tplib" becomes "A.tplib". With no slash,
 			// indexOf gives -1 and the whole path is kept.
 			path = path.substring(path.indexOf("/") + 1);
 			
-			presetFile = resolveWithin(destinationFile, path);
+			presetFile = resolveWithin(presetFolder, path);
 			
-			destinationFile.mkdirs();
+			presetFolder.mkdirs();
 			
 			return presetFile;
 		}
