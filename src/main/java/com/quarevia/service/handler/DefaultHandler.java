@@ -462,7 +462,6 @@ public class DefaultHandler implements InstallationHandler
 			return false;
 		}
 		
-		final File file = installerFile;
 		Task<Void> installerTask = new Task<Void>()
 		{
 			@Override
@@ -470,7 +469,7 @@ public class DefaultHandler implements InstallationHandler
 			{
 				// installComplete fires even when the launch fails. With waitComplete false, a
 				// launched installer never fires it here.
-				final Process process = Services.osService.launchInstaller(file);
+				final Process process = Services.osService.launchInstaller(installerFile);
 				if (process == null)
 				{
 					Services.notifyListeners("notification", "Could not launch installer for " + product.getTitle());

@@ -35,7 +35,6 @@ public class ExecutableHandler extends PlatformInstallHandler
 
 	File getPath(Product product)
 	{
-		File path = new File(Services.osService.getProgramDir(), product.getExecutable());
-		return path;
+		return new File(Services.osService.getProgramDir(), product.getExecutable());
 	}
 }
