@@ -607,14 +607,14 @@ public class DownloadTask extends Task<Boolean> {
         parent.setRemaining("");
 
         // check against the size of what is still to be unpacked
-        long l = 0L;
+        long lengthToUnpack = 0L;
         for (Content content : product.getContents())
-            if (content.getStatus() < 3) l += content.getLength();
+            if (content.getStatus() < 3) lengthToUnpack += content.getLength();
 
-        if (l > unpackDirectory.getUsableSpace()) {
+        if (lengthToUnpack > unpackDirectory.getUsableSpace()) {
             String message = Translater.get("disk-space.insufficient.short", 
                     product.getTitle(), 
-                    Utils.readableFileSize(l),
+                    Utils.readableFileSize(lengthToUnpack),
                     Utils.readableFileSize(unpackDirectory.getUsableSpace()), 
                     unpackDirectory.getAbsolutePath());
             parent.setMessage(message);
@@ -661,14 +661,14 @@ public class DownloadTask extends Task<Boolean> {
             return false; // Fail gracefully
         }
         
-        ZipFile zi = null;
+        ZipFile zipFile = null;
         try {
-            zi = new ZipFile(downloadFile);
+            zipFile = new ZipFile(downloadFile);
 
-            Enumeration<ZipArchiveEntry> entries = zi.getEntries();
+            Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
             while (entries.hasMoreElements() && !parent.isTerminated() && !isCancelled() && !content.isCancelled()) {
                 ZipArchiveEntry ze = entries.nextElement();
-                long zf = ze.getCompressedSize();
+                long compressedSize = ze.getCompressedSize();
                 String name = ze.getName();
                 if (name.contains(".DS_Store") || name.contains("__MACOSX")) continue;
                 File destinationFile = handler.resolveDestination(product, content, unpackDirectory, name);
@@ -685,7 +685,7 @@ public class DownloadTask extends Task<Boolean> {
                     try {
                         // Get target path
                         byte[] rawTarget = new byte[2048];
-                        InputStream is = zi.getInputStream(ze);
+                        InputStream is = zipFile.getInputStream(ze);
                         int n = is.read(rawTarget);
                         is.close();
                         byte[] realTarget = Arrays.copyOf(rawTarget, n);
@@ -723,7 +723,7 @@ public class DownloadTask extends Task<Boolean> {
                     try {
                         // Transfer extracted entry to file.
                         LOG.trace("Unpack "+ze.getName()+" to "+destinationFile.getAbsolutePath());
-                        is = zi.getInputStream(ze);
+                        is = zipFile.getInputStream(ze);
                         out = FileChannel.open(destinationFile.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE);
                         out.transferFrom(Channels.newChannel(is), 0, Long.MAX_VALUE);
                     } catch (FileNotFoundException ex) {
@@ -761,7 +761,7 @@ public class DownloadTask extends Task<Boolean> {
                         }
                     }
 
-                    addTotalDone(zf);
+                    addTotalDone(compressedSize);
                 }
             }
 
@@ -787,7 +787,7 @@ public class DownloadTask extends Task<Boolean> {
             Files.deleteIfExists(downloadFile.toPath());
             throw ex;
         } finally {
-            Utils.closeStream(zi);
+            Utils.closeStream(zipFile);
         }
 
         if (!isCancelled() && !content.isCancelled() && content.getStatus() != -1) {
