@@ -801,7 +801,7 @@ public class DownloadTask extends Task<Boolean> {
         }
 
         long diff = System.currentTimeMillis() - start;
-        long speed = diff > 0 ? ((long)length / diff) * 1000 : 0;
+        long speed = diff > 0 ? (length / diff) * 1000 : 0;
         LOG.info(String.format("Unpack of %s took %dms, length %d, %s/s", content.getTitle(), (int)diff, 
                 length, Utils.readableFileSize(speed)));
 
