@@ -821,8 +821,8 @@ public class InstallerServiceImpl implements InstallerService {
 						downloadDir = new File(value.get("downloadPath").toString());
 					} else {
 						for (Content content : product.getContents()) {
-							String stateString = value.get("name").toString();
-							if (content.getTitle().equals(stateString)) {
+							String contentName = value.get("name").toString();
+							if (content.getTitle().equals(contentName)) {
 								int state = Integer.valueOf(value.get("state").toString());
 								content.setStatus(state);
 							}
