@@ -263,9 +263,9 @@ public class StreamDownloadService implements DownloadService {
 
             long end = System.currentTimeMillis() / 1000;
             start = start / 1000;
-            long t = end - start;
+            long elapsedSeconds = end - start;
 
-            LOG.info(String.format("Download of %s took %ds %s/s", downloadFile.getAbsolutePath(), (int) (end - start), t == 0 ? "0" : Utils.readableFileSize((downloaded - downloadStart) / t)));
+            LOG.info(String.format("Download of %s took %ds %s/s", downloadFile.getAbsolutePath(), (int) (end - start), elapsedSeconds == 0 ? "0" : Utils.readableFileSize((downloaded - downloadStart) / elapsedSeconds)));
 
         } catch (IOException ex) {
             // Check if the error is due to the download directory being deleted
@@ -394,7 +394,7 @@ public class StreamDownloadService implements DownloadService {
             try {
                 buffers[i] = new Buffer();
                 emptyBuffers.put(buffers[i]);
-            } catch (InterruptedException ex2) {
+            } catch (InterruptedException ex) {
             }
         }
     }
