@@ -353,7 +353,7 @@ public class StreamDownloadService implements DownloadService {
         // Set user-friendly message
         String userMessage;
         if (networkError.shouldRetry() && currentRetryAttempt > 0) {
-            userMessage = NetworkErrorClassifier.getRetryMessage(networkError, currentRetryAttempt, Integer.MAX_VALUE);
+            userMessage = NetworkErrorClassifier.getRetryMessage(networkError, currentRetryAttempt, MAX_RETRY_ATTEMPTS);
         } else {
             userMessage = networkError.getUserMessage();
         }
