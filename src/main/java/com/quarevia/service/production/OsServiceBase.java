@@ -251,8 +251,7 @@ public abstract class OsServiceBase implements OsService {
         try {
             if (!dir.exists())
                 return dir.getAbsolutePath() + " does not exist";
-            File[] chunkFiles = dir.listFiles();
-            return dumpFiles(chunkFiles, dir.getAbsolutePath());
+            return dumpFiles(dir.listFiles(), dir.getAbsolutePath());
         } catch (IOException ex) {
             LOG.error("Could not dump " + dir.getAbsolutePath(), ex);
             return "";
@@ -269,8 +268,7 @@ public abstract class OsServiceBase implements OsService {
             builder.append(dir).append("\n");
         for (Object path : paths) {
             File file = path instanceof File? (File)path: new File((String)path);
-            String str = dumpFile(file);
-            builder.append(str);
+            builder.append(dumpFile(file));
         }
         return builder.toString();
     }

@@ -98,8 +98,7 @@ public class WindowsService extends OsServiceBase {
 
             // The installer starts in the user's home directory.
             builder.directory(new File(System.getProperty("user.home")));
-            Process p = builder.start();
-            return p;
+            return builder.start();
         } catch (IOException ex) {
             // A start failure also returns null, just as an unsupported extension does.
             LOG.error("", ex);
