@@ -144,7 +144,7 @@ public class MacOSXService extends OsServiceBase {
             // If the installer has already exited right after start, its stderr is drained into
             // the log to show why. A process that is still running is returned untouched, and any
             // exception gives null.
-            if (process.isAlive() != true) {
+            if (!process.isAlive()) {
                 LOG.info("launchInstaller exit " + process.exitValue());
                 StringBuilder output = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
