@@ -41,7 +41,7 @@ public class SessionServiceImpl implements SessionService {
 
             if (signinResponse.getRole() != null && signinResponse.getRole().contains("beta")) {
                 LOG.debug("Beta role found");
-                Config.beta |= true;
+                Config.beta = true;
             }
 
 			return signinResponse;
