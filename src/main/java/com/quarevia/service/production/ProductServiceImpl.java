@@ -433,7 +433,6 @@ public class ProductServiceImpl implements ProductService {
          factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);  // description comes from the network
          factory.setProperty(XMLInputFactory.IS_COALESCING, true);  // an element's text in one event
          reader = factory.createXMLStreamReader(inputStream);
-         int index = 0;
          String path = "";
          String version = "";
          String link = "";
@@ -537,7 +536,6 @@ public class ProductServiceImpl implements ProductService {
                         type = "zip";
                         content = null;
                         platform = null;
-                        index++;
                         break;
                      case "installer":
                         // Uses the mac or win64 text seen last, so those elements must close
