@@ -123,8 +123,7 @@ public class DownloadSimulator {
                 break;
         }
 
-        final String finalErrorMessage = errorMessage;
-        setMessage(finalErrorMessage);
+        setMessage(errorMessage);
     }
 
     /**
