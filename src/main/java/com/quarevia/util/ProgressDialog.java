@@ -1,6 +1,5 @@
 package com.quarevia.util;
 
-import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -47,7 +46,7 @@ public class ProgressDialog {
   public void activateProgressBar(final Task<?> task) {
     // Once bound, the bar follows the task's progress and cannot be set directly. A task progress
     // of -1 shows the bar as indeterminate.
-    pb.progressProperty().bind((ObservableValue) task.progressProperty());
+    pb.progressProperty().bind(task.progressProperty());
     dialogStage.show();
   }
 
