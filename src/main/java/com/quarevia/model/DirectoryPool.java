@@ -21,8 +21,8 @@ public class DirectoryPool {
         return defaultDirectory;
     }
 
-    public void setDefaultDirectory(String activationLocation) {
-        this.defaultDirectory = activationLocation;
+    public void setDefaultDirectory(String defaultDirectory) {
+        this.defaultDirectory = defaultDirectory;
     }
 
 }
