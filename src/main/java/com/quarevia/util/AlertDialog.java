@@ -12,21 +12,21 @@ import javafx.stage.Stage;
  * showAndWait until the user closes it.
  */
 public class AlertDialog extends Stage{       
-    public static void warning(String sOne, String sTwo){
-        Alert alert = new Alert(Alert.AlertType.WARNING, sTwo);
+    public static void warning(String header, String message){
+        Alert alert = new Alert(Alert.AlertType.WARNING, message);
         alert.getDialogPane().getStylesheets().add("/styles/Styles.css");
-        alert.setHeaderText(sOne);
+        alert.setHeaderText(header);
         alert.showAndWait();   
     }
-    public static void information(String sOne, String sTwo){
-        Alert alert = new Alert(Alert.AlertType.INFORMATION, sTwo);
+    public static void information(String header, String message){
+        Alert alert = new Alert(Alert.AlertType.INFORMATION, message);
         alert.getDialogPane().getStylesheets().add("/styles/Styles.css");
-        alert.setHeaderText(sOne);
+        alert.setHeaderText(header);
         alert.showAndWait();              
     }
     
-    public static void debugMessage(String sOne){
-        Alert alert = new Alert(Alert.AlertType.WARNING, sOne);
+    public static void debugMessage(String message){
+        Alert alert = new Alert(Alert.AlertType.WARNING, message);
         alert.getDialogPane().getStylesheets().add("/styles/Styles.css");
         alert.setHeaderText("Debug");
         alert.showAndWait();
