@@ -64,14 +64,14 @@ public class ResourceExtractor {
    * closes them.
    */
   static void copy(InputStream in, OutputStream out) throws IOException {
-    byte[] tmp = new byte[8192];
+    byte[] buffer = new byte[8192];
     int len = 0;
     while (true) {
-      len = in.read(tmp);
+      len = in.read(buffer);
       if (len <= 0) {
         break;
       }
-      out.write(tmp, 0, len);
+      out.write(buffer, 0, len);
     }
   }
 }
